@@ -1,0 +1,12 @@
+package app.lint
+
+import com.altatix.linter.threshold.ConfiguredThreshold
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders by metric id only. Entries for the same metric compare equal.
+ */
+internal class ThresholdComparator : Comparator<ConfiguredThreshold> {
+    override fun compare(left: ConfiguredThreshold, right: ConfiguredThreshold): Int =
+        compareValues(left.metric, right.metric)
+}
