@@ -54,7 +54,7 @@ public class CodeRule internal constructor(
                 .map { match ->
                     LintHit(
                         match.position.line,
-                        match.position.column,
+                        match.endPosition.line,
                         match.captures.mapValues { (_, capture) -> pattern.convert(capture) } +
                             match.texts.keys.associateWith { name -> match.textOf(name).orEmpty() },
                     )

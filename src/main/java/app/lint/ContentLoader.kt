@@ -12,11 +12,11 @@ internal object ContentLoader {
     fun resolveContent(input: AnalysisInput, name: String): String? {
         // When in-memory contents exist they are the only source: a name missing there yields
         // null, with no fallback to git or disk.
-        input.indexContent?.let { return it[name] }
-        val root = input.repoRoot ?: return null
-        (input.indexRef ?: input.baseRef)?.let { ref ->
-            GitReader.open(root, input.headRef)?.use { repo ->
-                val tree = repo.resolve(ref) ?: return null
+        input.inlineSources?.let { return it[name] }
+        val root = input.projectDir ?: return null
+        (input.commit ?: input.ref)?.let { ref ->
+            GitRepository.open(root, input.rootDir)?.use { repo ->
+                val tree = repo.resolveRevision(ref) ?: return null
                 // A worktree ref, or a repository that fails to open, falls through to reading
                 // from disk below.
                 if (!tree.isWorktree) return repo.readFile(tree, name)

@@ -28,7 +28,7 @@ object EslintParser {
                     AnalyzerFinding(
                         analyzer = "eslint",
                         ruleId = ruleId,
-                        linter = ruleId,
+                        rule = ruleId,
                         file = displayPath,
                         line = message.path("line").asInt(1),
                         message = message.path("message").asString(""),

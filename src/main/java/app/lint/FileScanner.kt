@@ -38,7 +38,7 @@ object FileScanner {
       scanned++
       lines += file.lines.size
       val found = try {
-        rule.check.run(file)
+        rule.check.findHits(file)
       } catch (e: RuleFailure) {
         // The rule cannot run: report what was counted so far, with the failure as the note.
         return ScanResult(examples, hits, scanned, lines, listOf(e.message ?: ""))

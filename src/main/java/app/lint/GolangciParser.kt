@@ -34,7 +34,7 @@ object GolangciParser {
                 AnalyzerFinding(
                     analyzer = "golangci-lint",
                     ruleId = fromLinter,
-                    linter = fromLinter,
+                    rule = fromLinter,
                     file = PathDisplay.toDisplayPath(position.path("Filename").asString(""), root),
                     line = position.path("Line").asInt(1),
                     message = issue.path("Text").asString(""),

@@ -21,8 +21,8 @@ object KtlintReportParser {
                 findings += AnalyzerFinding(
                     analyzer = "ktlint",
                     ruleId = ruleId,
-                    category = ruleId,
-                    location = displayPath,
+                    rule = ruleId,
+                    file = displayPath,
                     line = error.path("line").asInt(1).coerceAtLeast(1),
                     message = error.path("message").asString(""),
                     severity = "nit",

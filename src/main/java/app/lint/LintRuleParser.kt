@@ -89,10 +89,10 @@ object LintRuleParser {
     val extensions = node.stringList("extensions").map { it.trim().lowercase(Locale.ROOT) }
     // Only a JSON boolean sets the test scope. An absent field, null or the string "true" all
     // become null, meaning both test and non-test code.
-    val scope = RuleScope(files = toFileGlobs(extensions), tests = node.get("tests")?.takeIf { it.isBoolean }?.booleanValue())
+    val scope = RuleScope(include = toFileGlobs(extensions), tests = node.get("tests")?.takeIf { it.isBoolean }?.booleanValue())
     // The caller's examples come first and the model's after them; duplicates are dropped, keeping
     // the first occurrence.
-    val examples = RuleExamples(match = (extraMatch + node.stringList("match")).distinct(), pass = (extraPass + node.stringList("pass")).distinct())
+    val examples = RuleExamples(flag = (extraMatch + node.stringList("match")).distinct(), pass = (extraPass + node.stringList("pass")).distinct())
     return LintRule(id, title, severity, message, check, scope, examples, ownerRule.trim())
   }
 

@@ -79,7 +79,7 @@ class LintRuleService(
         val path = requireRootPath()
         // Loads first, then runs the trial off the caller's thread.
         val loaded = ruleLoader()
-        return withContext(AppDispatchers.CPU) { runTrial(path, loaded, id, rules) }
+        return withContext(AppDispatchers.CPU) { RuleTrialRunner.runTrial(path, loaded, id, rules) }
     }
 
     // Saves a rule that passes its trial and returns the reloaded rules.
@@ -139,7 +139,7 @@ class LintRuleService(
                 scanId = UUID.randomUUID().toString(),
                 state = "scanning",
                 scanPaths = allowedPaths.roots,
-                totalFiles = engine.files.size,
+                total = engine.files.size,
                 startedAt = startedAt,
             )
             val scan = ScanSession(path.toString(), readyProgress, engine.createAccumulator())
@@ -186,25 +186,25 @@ class LintRuleService(
     }
 
     // Builds the scan engine on the default dispatcher; the loader is asked only when there are rules.
-    private suspend fun evaluateRules(root: Path, rules: List<LintRule>, allowedPaths: AllowedPaths): ReviewEngine {
+    private suspend fun evaluateRules(root: Path, rules: List<LintRule>, allowedPaths: AllowedPaths): LintRunner {
         // With no rules there is nothing to contribute, so the loader is not asked.
         val contributions = if (rules.isEmpty()) emptyList() else ruleLoader()
         return withContext(Dispatchers.Default) {
-            ReviewEngine(
+            LintRunner(
                 root = root,
                 rules = rules,
-                contributions = contributions,
-                allowedPaths = allowedPaths,
-                fileReader = this@LintRuleService.fileReader,
+                files = LintRunner.selectFiles(rules, contributions, allowedPaths),
+                maxPerRule = MaxFindingsPerRule,
+                reader = this@LintRuleService.fileReader,
             )
         }
     }
 
     // Runs the scan, recording each result under the mutex and publishing progress at most once
     // per heartbeat; ends the scan as done, or as failed when it throws.
-    private suspend fun recordFindings(scan: ScanSession, engine: ReviewEngine) {
+    private suspend fun recordFindings(scan: ScanSession, engine: LintRunner) {
         try {
-            engine.runForEach { resolved, path, result ->
+            engine.scanFiles { resolved, path, result ->
                 mutex.withLock {
                     scan.findingSink.addResult(resolved, path, result)
                     val publishedAt = clock()
@@ -306,6 +306,9 @@ class LintRuleService(
 
     companion object {
         private const val FindingRecordHeartbeatMs = 100L
+
+        // The findings of one rule that a scan keeps; every finding is still counted.
+        private const val MaxFindingsPerRule = 50
 
         // Shown when a scan fails part way.
         private const val ScanUnavailable = "The scan could not be finished. What it found before it failed is listed."

@@ -22,7 +22,7 @@ internal class LintRunner(
     private val maxPerRule: Int,
     private val reader: (Path) -> String?,
 ) {
-    private val engine = LintEngine(rules)
+    private val engine = RuleRunner(rules)
 
     fun createAccumulator(): ScanAccumulator = ScanAccumulator(rules, files.size, maxPerRule)
 
@@ -47,7 +47,7 @@ internal class LintRunner(
         val text = runInterruptible(Dispatchers.IO) { reader(root.resolve(file)) } ?: return null
         val result = engine.lint(file, text)
         if (result.findings.isEmpty()) {
-            if (result.notes.isEmpty()) return FindingSummary.empty()
+            if (result.notes.isEmpty()) return FindingSummary.Empty
             return FindingSummary(findings = emptyList(), counts = emptyMap(), messages = result.notes)
         }
         val lines = text.lines()

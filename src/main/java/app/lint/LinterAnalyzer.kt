@@ -30,7 +30,7 @@ class LinterAnalyzer(private val loader: (AnalysisInput) -> LoadedRules = RuleLo
     for (broken in loaded.broken) notes += "Rule file ${broken.file} is not run: ${broken.problems.joinToString("; ")}."
     val runner = RuleRunner(loaded.rules)
     val findings = mutableListOf<AnalyzerFinding>()
-    for (chunk in input.chunks) {
+    for (chunk in input.files) {
       // Cancellation is checked only between chunks, and findings gathered so far are still
       // returned.
       if (cancelled()) break

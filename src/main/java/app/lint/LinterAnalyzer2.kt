@@ -27,9 +27,9 @@ class LinterAnalyzer2(
      */
     private val displayName: String = displayNames.getValue(kind)
 
-    fun getId(): String = kindId
+    override val id: String get() = kindId
 
-    fun getName(): String = displayName
+    override val name: String get() = displayName
 
     override fun appliesTo(path: String): Boolean {
         // The text after the last dot is lowercased, so "Main.KT" matches "kt". A name with no dot
@@ -83,7 +83,7 @@ class LinterAnalyzer2(
         if (linter.state != ProjectLinter.State.READY || executable == null) {
             return AnalyzerResult(
                 emptyList(),
-                listOf(getName() + " is configured here and not installed")
+                listOf(name + " is configured here and not installed")
             )
         }
 
@@ -129,14 +129,14 @@ class LinterAnalyzer2(
                     when (kind) {
                         // detekt writes SARIF to reportFile rather than stdout. A missing report
                         // yields no findings.
-                        ProjectLinter.Kind.DETEKT -> if (Files.isRegularFile(reportFile)) DetektReportParser.parseSarif(
+                        ProjectLinter.Kind.DETEKT -> if (Files.isRegularFile(reportFile)) SarifParser.parseSarif(
                             Files.readString(reportFile),
                             workspace
                         ) else emptyList()
 
-                        ProjectLinter.Kind.ESLINT -> EslintReportParser.parseEslint(outcome.output, workspace)
-                        ProjectLinter.Kind.RUFF -> RuffReportParser.parseRuff(outcome.output, workspace)
-                        ProjectLinter.Kind.PYLINT -> PylintReportParser.parsePylint(
+                        ProjectLinter.Kind.ESLINT -> EslintParser.parseEslint(outcome.output, workspace)
+                        ProjectLinter.Kind.RUFF -> RuffParser.parseRuff(outcome.output, workspace)
+                        ProjectLinter.Kind.PYLINT -> PylintParser.parsePylint(
                             outcome.output.ifBlank { "[]" },
                             workspace
                         )
@@ -146,13 +146,13 @@ class LinterAnalyzer2(
                             workspace
                         )
 
-                        ProjectLinter.Kind.GOLANGCI_LINT -> GolangciReportParser.parseGolangci(outcome.output, workspace)
-                        ProjectLinter.Kind.RUBOCOP -> RubocopReportParser.parseRubocop(
+                        ProjectLinter.Kind.GOLANGCI_LINT -> GolangciParser.parseGolangci(outcome.output, workspace)
+                        ProjectLinter.Kind.RUBOCOP -> RubocopParser.parseRubocop(
                             outcome.output,
                             workspace
                         )
 
-                        ProjectLinter.Kind.SWIFTLINT -> SwiftlintReportParser.parseSwiftlint(
+                        ProjectLinter.Kind.SWIFTLINT -> SwiftlintParser.parseSwiftlint(
                             outcome.output,
                             workspace
                         )
@@ -194,7 +194,7 @@ class LinterAnalyzer2(
         val digest = MessageDigest.getInstance("SHA-256")
         digest.update((linter.state.toString() + "\u0000" + linter.configFile + "\u0000").toByteArray(Charsets.UTF_8))
         for (configFile in configFilesFor(linter)) {
-            val content = ProjectFileReader.resolveContent(input, configFile) ?: ""
+            val content = ContentLoader.resolveContent(input, configFile) ?: ""
             digest.update((configFile + "\u0000" + content + "\u0000").toByteArray(Charsets.UTF_8))
         }
         val executable = linter.executable
@@ -219,7 +219,7 @@ class LinterAnalyzer2(
         files: List<ProjectFile>
     ): List<AnalyzerFinding> {
         val changedLines =
-            files.associate { file -> file.path to file.lineNumbers }
+            files.associate { file -> file.path to file.changedLines }
         return findings.filter { finding ->
             changedLines[finding.file]?.contains(finding.line) == true
         }
@@ -393,7 +393,7 @@ class LinterAnalyzer2(
         ): ProjectLinter? {
             // When several linters of this kind are detected, the first one wins.
             val projectDir = input.projectDir ?: return null
-            return detector.detectLinters(projectDir, ProjectFileReader.reader(input))
+            return detector.detectLinters(projectDir, ContentLoader.reader(input))
                 .firstOrNull { linter -> linter.kind == kind }
         }
     }

@@ -18,7 +18,7 @@ object LinterWorkspace {
         extraConfigs: List<String>,
         callExternalLinksDir: String?,
     ): Path {
-        val project = analyzed.openFolder ?: throw LinterException("the linter needs the open folder.")
+        val project = analyzed.projectDir ?: throw LinterException("the linter needs the open folder.")
         // The directory is owner-only, and its real path is taken so the startsWith check in
         // resolveInside compares like with like.
         val temp = Files.createTempDirectory(
@@ -26,7 +26,7 @@ object LinterWorkspace {
             PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")),
         ).toRealPath()
         try {
-            for (git in projectFiles) write(temp, git.relativePath(), git.lines().joinToString("\n"))
+            for (git in projectFiles) write(temp, git.path, git.lines.joinToString("\n"))
             // Configs whose content does not resolve are skipped rather than written empty.
             for (path in extraConfigs) ContentLoader.resolveContent(analyzed, path)?.let { write(temp, path, it) }
             if (callExternalLinksDir != null) {

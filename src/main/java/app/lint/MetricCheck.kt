@@ -27,7 +27,7 @@ class MetricCheck(val metric: Metric, val threshold: Int, val language: Language
         try {
             // The comparison is strict: a measure equal to [threshold] passes, only larger values
             // hit.
-            return Metrics.measure(language, text)
+            return Metrics.analyze(language, text)
                 .filter { measure -> measure.metric == metric && measure.value > threshold }
                 .map { measure -> LintHit(measure.line) }
         } catch (e: Exception) {

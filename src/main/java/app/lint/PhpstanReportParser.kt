@@ -24,8 +24,8 @@ object PhpstanReportParser {
                 AnalyzerFinding(
                     analyzer = "phpstan",
                     ruleId = identifier,
-                    category = identifier,
-                    location = displayPath,
+                    rule = identifier,
+                    file = displayPath,
                     line = message.path("line").asInt(1),
                     message = messageText,
                     severity = "concern",

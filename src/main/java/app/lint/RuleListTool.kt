@@ -4,7 +4,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /** Lists the open folder's saved lint rules, the rule files that are not run, and the ones switched off. */
-class RuleListTool(private val service: LintRuleService) : Tool {
+class RuleListTool(private val service: LintRuleService) : AgentTool {
     override val name: String = "lint_rules"
     override val title: String = "Reading the folder's rules"
     override val description: String = "The open folder's saved lint rules: id, title, check and " +
@@ -15,7 +15,7 @@ class RuleListTool(private val service: LintRuleService) : Tool {
      */
     override val schema: JsonObjectSchema = JsonObjectSchema.builder().build()
 
-    override suspend fun summarize(arguments: JsonNode, context: ToolContext): ToolReply {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolReply {
         val rules = service.loadRules()
         val text = buildString {
             // This shows only when nothing loaded and nothing failed. Switched-off entries may

@@ -65,7 +65,7 @@ object RuleLoader {
         }
 
         // Without a repository root nothing is read, even when walked files are present.
-        val repoRoot = input.repoRoot ?: return emptyMap()
+        val repoRoot = input.projectDir ?: return emptyMap()
         val dirFiles =
             if (input.commit != null) {
                 // For a pinned commit the walked files are not laid over it, so the commit's
@@ -73,8 +73,8 @@ object RuleLoader {
                 emptyMap()
             } else {
                 input.files
-                    .filter { isRuleFileUnder(it.relativePath, input.rootDir) }
-                    .associate { it.relativePath to it.lines.joinToString("\n") }
+                    .filter { isRuleFileUnder(it.path, input.rootDir) }
+                    .associate { it.path to it.lines.joinToString("\n") }
             }
         // A commit takes precedence over a ref.
         val seed = input.commit ?: input.ref
@@ -152,9 +152,9 @@ object RuleLoader {
                     } else {
                         broken +=
                             BrokenRule(
-                                path = path,
+                                file = path,
                                 id = read.rule.id,
-                                errors = listOf("another rule file already has the id ${read.rule.id}"),
+                                problems = listOf("another rule file already has the id ${read.rule.id}"),
                             )
                     }
                 }

@@ -101,7 +101,7 @@ object RuleParser {
                 pass = stringList(node["examples"]?.get("pass")),
             ),
             sentence = optionalText(node, "sentence").orEmpty(),
-            origin = id,
+            file = id,
             fix = fix,
         )
         // Validation runs only on a rule that parsed cleanly. Passing `validate = false` returns
@@ -163,7 +163,7 @@ object RuleParser {
 
     private fun parseMetricCheck(node: JsonNode): MetricCheck {
         val metricValue = optionalText(node, "metric") ?: throw RuleException("a metric check needs a `metric`")
-        val metric = Metric.fromId(metricValue)
+        val metric = Metric.findById(metricValue)
             ?: throw RuleException("`$metricValue` is not a metric (${Metric.entries.joinToString { it.id }})")
         // Only an integer node of 0 or more counts, so `"3"`, `2.5` and `-1` are all rejected.
         val max = node["max"]?.takeIf { it.isInt }?.asInt()?.takeIf { it >= 0 }
@@ -180,7 +180,7 @@ object RuleParser {
         if (stringList(examples?.get("flag")).isEmpty() || stringList(examples?.get("pass")).isEmpty()) {
             throw RuleException("a metric check needs a `flag` and a `pass` example")
         }
-        return MetricCheck(metric = metric, max = max, language = language)
+        return MetricCheck(metric = metric, threshold = max, language = language)
     }
 
     private fun parseScope(node: JsonNode): RuleScope {

@@ -17,7 +17,7 @@ class RuleRunner(private val rules: List<LintRule>) {
     val problems = mutableListOf<String>()
     for (rule in applicable) {
       val hits = try {
-        rule.check.run(file)
+        rule.check.findHits(file)
       } catch (e: RuleFailure) {
         // One rule failing is not a reason to say nothing about the other rules' findings.
         problems += "Rule ${rule.id} could not check $path: ${e.message}."

@@ -28,7 +28,7 @@ internal object RuleTrialRunner {
                     is RuleRead.Off -> parsed.id
                     else -> ""
                 },
-                content = content,
+                yaml = content,
                 problems = when (parsed) {
                     is RuleRead.Broken -> parsed.broken.problems
                     is RuleRead.Off -> listOf("it is switched off (severity: off), so it would never run")
@@ -58,19 +58,19 @@ internal object RuleTrialRunner {
             id = rule.id,
             title = rule.title,
             severity = rule.severity,
-            kind = rule.check.kind,
+            check = rule.check.kind,
             language = language,
             message = rule.message,
             sentence = rule.sentence,
-            content = content,
+            yaml = content,
             examples = examples,
             matches = scan.matches.map { LintMatch(it.path, it.line, it.text) },
             total = scan.total,
             files = scan.files,
             lines = scan.lines,
-            ignored = ignored.distinct().map { path -> checkFile(root, rule, path) },
+            tried = ignored.distinct().map { path -> checkFile(root, rule, path) },
             problems = problems,
-            valid = problems.isEmpty(),
+            ready = problems.isEmpty(),
         )
     }
 

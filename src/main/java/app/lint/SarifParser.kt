@@ -42,7 +42,7 @@ object SarifParser {
             else -> AnalyzerFinding(
                 analyzer = "detekt",
                 ruleId = ruleId,
-                linter = ruleId.substringAfterLast('.'),
+                rule = ruleId.substringAfterLast('.'),
                 file = PathDisplay.toDisplayPath(localPath, root),
                 line = line,
                 message = result.path("message").path("text").asString(""),

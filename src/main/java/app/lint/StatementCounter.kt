@@ -1,6 +1,8 @@
 package app.lint
 
 import com.altatix.sourceparser.Language
+import com.altatix.sourceparser.SyntaxNode
+import com.altatix.sourceparser.SyntaxParser
 
 /**
  * Counts the statements in one piece of checked source, by walking its syntax tree and
@@ -14,7 +16,7 @@ object StatementCounter {
     fun countStatements(language: Language, source: String): Int {
         // Every qualifying descendant counts, so nested statements each add one, as well as their
         // enclosing statement.
-        return TreeParser.parse(language.id, source).rootNode.descendants()
+        return SyntaxParser.parse(language.id, source).root.descendants()
             .filter { it.isNamed && !it.isError }
             .count { isStatement(language, it) }
     }

@@ -1,5 +1,8 @@
 package app.lint
 
+import com.altatix.sourceparser.SyntaxNode
+import com.altatix.sourceparser.SyntaxParser
+import com.altatix.sourceparser.SyntaxTree
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 
 import tools.jackson.databind.JsonNode
@@ -33,24 +36,24 @@ internal class SyntaxTreeTool : AgentTool {
         // Throwable is caught, so Errors as well as exceptions from building the tree become a
         // ToolError instead of ending the run.
         val tree = try {
-            SyntaxTree(grammar, code)
+            SyntaxParser.parse(grammar, code)
         } catch (e: Throwable) {
             throw ToolError("The $language grammar could not read the snippet on this machine.")
         }
-        val root = tree.root()
+        val root = tree.root
         // A snippet with ERROR or MISSING nodes is still printed in full. The count only adds the
         // advice to wrap the construct in a pattern context.
-        val errors = root.descendants().count { it.type() == "ERROR" || it.isMissing() }
+        val errors = root.descendants().count { it.type == "ERROR" || it.isMissing }
 
         val out = StringBuilder()
-        appendTree(out, tree, tree.root(), 0)
+        appendTree(out, tree, tree.root, 0)
         if (errors > 0) {
             out.append("\nThe snippet does not parse alone ($errors ERROR or MISSING nodes). Wrap the construct in what it needs (a function, a class) ")
             out.append("and, in a rule, use `pattern: { context: '<the wrapped code>', selector: <the construct's kind> }`.")
         }
         val lines = out.toString()
         // The summary counts only named nodes, matching what the tree lists.
-        val named = tree.root().descendants().count { it.isNamed() }
+        val named = tree.root.descendants().count { it.isNamed }
         return ToolReply(content = lines, summary = "$language: $named nodes")
     }
 
@@ -58,12 +61,12 @@ internal class SyntaxTreeTool : AgentTool {
     private fun appendTree(out: StringBuilder, tree: SyntaxTree, node: SyntaxNode, depth: Int) {
         // Only named children are printed, so punctuation and keywords are left out. A node whose
         // children are all anonymous prints as a leaf with its whole text.
-        val children = node.children().filter { it.isNamed() }
+        val children = node.children.filter { it.isNamed }
         out.append("  ".repeat(depth))
-        node.fieldName()?.let { out.append(it).append(": ") }
+        node.fieldName?.let { out.append(it).append(": ") }
         // A MISSING node is one the parser inserted and has no text of its own. The prefix keeps
         // it apart from a real node of the same kind.
-        out.append(if (node.isMissing()) "MISSING ${node.type()}" else node.type())
+        out.append(if (node.isMissing) "MISSING ${node.type}" else node.type)
         if (children.isEmpty()) {
             // Whitespace runs collapse to one space so a leaf that spans lines stays on one output
             // line. For example, "a\n    b" prints as "a b".

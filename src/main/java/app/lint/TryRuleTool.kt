@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
 
 /** Run a draft rule on the folder it is for, so the construct itself can be
  *  corrected — see [LintRuleService.trialRule]. Nothing is saved. */
-class TryRuleTool(private val lintService: LintRuleService) : Tool {
+class TryRuleTool(private val lintService: LintRuleService) : AgentTool {
     override val name = "try_rule"
     override val title = "Running the rule"
     override val description =
@@ -35,7 +35,7 @@ class TryRuleTool(private val lintService: LintRuleService) : Tool {
         // A missing or non-string `yaml` becomes empty and is then rejected as blank below.
         val yaml = request.get("yaml")
             ?.takeIf { it.isString }?.asString() ?: ""
-        if (yaml.isBlank()) throw ToolException("Give the whole rule file as `yaml`.")
+        if (yaml.isBlank()) throw ToolError("Give the whole rule file as `yaml`.")
         // `paths` is optional: a non-array value gives an empty list, and non-string or blank
         // entries are dropped without an error.
         val paths = request.get("paths")?.takeIf { it.isArray }
@@ -44,14 +44,14 @@ class TryRuleTool(private val lintService: LintRuleService) : Tool {
             .filter { it.isNotBlank() }
         val trial = lintService.trialRule(yaml, paths)
         return ToolReply(
-            text = format(trial),
-            notice = when {
+            content = format(trial),
+            summary = when {
                 // The notice and the next step follow `trial.ready`, not the problem list used in
                 // `format`.
                 trial.ready -> "ready: ${trial.total} matches in the folder"
                 else -> "${trial.problems.size} problems"
             },
-            next = when {
+            instruction = when {
                 trial.ready -> "check the matches are the construct the person meant and nothing " +
                     "else; then show it with show_lint_rule."
                 else -> "fix every problem listed and run try_rule again."

@@ -1,0 +1,4 @@
+package app.lint
+
+/** A project linter that could not give a report, with a sentence saying why. */
+class LinterException(message: String) : RuntimeException(message)
