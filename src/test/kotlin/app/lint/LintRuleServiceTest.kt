@@ -138,6 +138,8 @@ class LintRuleServiceTest {
             assertEquals(listOf("scripts"), scripts.scanPaths)
             assertEquals(listOf("scripts/tool.py" to 1), scripts.fileFindings.map { it.path to it.findings })
             assertEquals(1, scripts.findingRecord!!.files)
+            // A stop after the end keeps the done page.
+            assertEquals(scripts, service.stopScan())
         }
     }
 
@@ -157,12 +159,12 @@ class LintRuleServiceTest {
     }
 
     @Test
-    fun `a stopped scan ends stopped, a failing one failed, and no open folder is 409`() = runBlocking {
+    fun `a stopped scan ends stopped, a failing one failed, one without rules done, and no open folder is 409`() = runBlocking {
         write(RuleWriter.configPath("no-sleep"), DRAFT)
         val gate = CountDownLatch(1)
         service(reader = { gate.await(); it.readText() }).use { service ->
             val started = service.startScan(emptyList())
-            val stopped = service.stopScan()
+            val stopped = withTimeout(10_000) { service.stopScan() }
             assertEquals("stopped", stopped.state)
             assertNull(stopped.findingRecord)
             assertEquals(stopped, service.ended(started))
@@ -173,6 +175,12 @@ class LintRuleServiceTest {
             assertEquals("failed", failed.state)
             assertNull(failed.findingRecord)
             assertTrue(failed.error!!.isNotBlank())
+        }
+        // With no rules a scan is done at once.
+        Files.delete(root.resolve(RuleWriter.configPath("no-sleep")))
+        service().use { service ->
+            val empty = service.startScan(emptyList())
+            assertEquals("done" to 0, empty.state to empty.findingRecord!!.rules.size)
         }
         service(folder = null).use { service ->
             assertEquals(409, code { service.startScan(emptyList()) })
