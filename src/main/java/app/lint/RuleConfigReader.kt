@@ -40,9 +40,10 @@ object RuleConfigReader {
         if (sourceExtensions.any { fileName.endsWith(it) }) {
             return ThresholdRead(emptyList(), unreadMessages = listOf("$fileName is a program; not read."))
         }
-        // JSON content goes through the same YAML parser.
+        // JSON content goes through the same YAML parser; its tab indentation, which YAML refuses,
+        // becomes spaces.
         val root = runCatching {
-            Yaml(LoaderOptions()).compose(StringReader(content))
+            Yaml(LoaderOptions()).compose(StringReader(content.replace('\t', ' ')))
         }.getOrNull() as? MappingNode
             ?: return ThresholdRead(
                 emptyList(),

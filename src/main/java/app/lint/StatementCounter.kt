@@ -6,7 +6,7 @@ import com.altatix.sourceparser.SyntaxParser
 
 /**
  * Counts the statements in one piece of checked source, by walking its syntax tree and
- * counting the named, error-free nodes that count as statements for the language.
+ * counting the named, error-free nodes, comments left out, that count as statements for the language.
  */
 object StatementCounter {
 
@@ -17,7 +17,7 @@ object StatementCounter {
         // Every qualifying descendant counts, so nested statements each add one, as well as their
         // enclosing statement.
         return SyntaxParser.parse(language.id, source).root.descendants()
-            .filter { it.isNamed && !it.isError }
+            .filter { it.isNamed && !it.isError && !it.isExtra }
             .count { isStatement(language, it) }
     }
 

@@ -151,7 +151,8 @@ object Metrics {
             node.fieldName == "alternative" && node.parent?.type in branchKinds -> true
             // Only an `if` that is the whole unbraced else body is a link. Any other named sibling
             // makes it a nested `if`.
-            node.parent?.type == "control_structure_body" && node.parent?.fieldName == "alternative" ->
+            // Kotlin's grammar names no fields, so the else body is the one right after `else`.
+            node.parent?.type == "control_structure_body" && node.parent?.let { body -> body.parent?.children?.let { it.getOrNull(it.indexOf(body) - 1) } }?.type == "else" ->
                 node.parent?.children?.count { it.isNamed && !it.isMissing } == 1
             else -> false
         }
