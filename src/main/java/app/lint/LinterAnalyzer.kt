@@ -53,7 +53,7 @@ class LinterAnalyzer(private val loader: (AnalysisInput) -> LoadedRules = RuleLo
     val seen = HashSet<Triple<String, String, Int>>()
     // The first finding in chunk order wins; a later duplicate is dropped even if its message
     // differs.
-    return AnalyzerResult(findings.filter { seen.add(Triple(it.rule, it.file, it.line)) }, notes)
+    return AnalyzerResult(findings.filter { seen.add(Triple(it.ruleId, it.file, it.line)) }, notes)
   }
 
   companion object

@@ -11,6 +11,7 @@ import java.security.MessageDigest
 import java.time.Duration
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlin.time.toKotlinDuration
 
@@ -177,7 +178,7 @@ class LinterAnalyzer2(
         } finally {
             // Runs on success, on exceptions and on cancellation, so the temporary workspace never
             // outlives the call.
-            withContext<kotlin.Unit>(Dispatchers.IO) { app.lint.LinterWorkspace.deleteRecursively(workspace) }
+            withContext<kotlin.Unit>(NonCancellable + Dispatchers.IO) { app.lint.LinterWorkspace.deleteRecursively(workspace) }
         }
     }
 

@@ -31,21 +31,22 @@ class DefaultProcessRunner : ProcessRunner {
         }
         process.outputStream.close()
         var errors = ""
-        // stderr is read on its own thread so a full pipe on either stream cannot stall the process.
-        val errorReader = thread { errors = process.errorStream.bufferedReader().readText() }
+        // Each stream is read on its own thread so a full pipe on either cannot stall the process;
+        // ending the process closes the streams, and what was read then is not used.
+        val errorReader = thread(isDaemon = true) { runCatching { errors = process.errorStream.bufferedReader().readText() } }
         var output = ""
-        val outputReader = thread { output = process.inputStream.bufferedReader().readText() }
+        val outputReader = thread(isDaemon = true) { runCatching { output = process.inputStream.bufferedReader().readText() } }
         try {
             if (!process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
-                process.descendants().forEach { it.destroyForcibly() }
-                process.destroyForcibly()
                 throw RunnerFailure.RunnerTimeout("${spec.command.first()} ran past $timeout")
             }
             outputReader.join()
             errorReader.join()
             ProcessResult(process.exitValue(), output, errors)
         } finally {
-            if (process.isAlive) process.destroyForcibly()
+            // Also on cancellation: the program and what it started are ended, so no child keeps the pipes open.
+            process.descendants().forEach { it.destroyForcibly() }
+            process.destroyForcibly()
         }
     }
 }
