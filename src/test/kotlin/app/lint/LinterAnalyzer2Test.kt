@@ -26,6 +26,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 @OptIn(ExperimentalPathApi::class)
 class LinterAnalyzer2Test {
@@ -51,7 +52,7 @@ class LinterAnalyzer2Test {
         put("package.json", "{\"name\": \"t\"}\n")
         dir.resolve("node_modules").createSymbolicLinkPointingTo(eslintModules)
 
-        val result = run(LinterAnalyzer2(Kind.ESLINT), listOf(changedJs, ProjectFile("b.py", listOf("x"), listOf(1))))
+        val result = run(LinterAnalyzer2(Kind.ESLINT))
 
         assertEquals(listOf("no-var src/a.js:2 concern"), result.findings.map { "${it.ruleId} ${it.file}:${it.line} ${it.severity}" })
         assertTrue("js" in result.supportedExtensions)
@@ -61,6 +62,8 @@ class LinterAnalyzer2Test {
     fun `a linter that cannot run here gives a note`() {
         put(".eslintrc.json", "{}")
         assertEquals(listOf("ESLint is configured here and not installed"), run(LinterAnalyzer2(Kind.ESLINT)).notes)
+        // With no changed file of its kind, the linter is not looked at.
+        assertEquals(emptyList(), run(LinterAnalyzer2(Kind.ESLINT), listOf(ProjectFile("b.py", listOf("x"), listOf(1)))).notes)
         put("build.gradle.kts", "plugins { id(\"io.gitlab.arturbosch.detekt\") }")
         val detekt = run(LinterAnalyzer2(Kind.DETEKT), listOf(ProjectFile("A.kt", listOf("x"), listOf(1))))
         assertTrue(detekt.notes!!.single().startsWith("detekt is set up here only as a Gradle plugin"))
@@ -91,7 +94,7 @@ class LinterAnalyzer2Test {
         val seen = dir.resolve("workspace")
         fakeEslint("pwd > $seen.tmp; mv $seen.tmp $seen; sleep 30")
         val job = async(Dispatchers.Default) { LinterAnalyzer2(Kind.ESLINT).analyzeSuspend(AnalysisInput(dir, listOf(changedJs))) { false } }
-        while (!seen.exists()) delay(20)
+        withTimeout(20_000) { while (!seen.exists()) delay(20) }
         job.cancelAndJoin()
         assertFalse(Path.of(seen.readText().trim()).exists())
     }
@@ -108,7 +111,7 @@ class LinterAnalyzer2Test {
             put(path, text)
             seen += analyzer.cacheFingerprint(input)
         }
-        fakeEslint("exit 1")
+        fakeEslint("exit 10")
         seen += analyzer.cacheFingerprint(input)
         assertEquals(4, seen.distinct().size)
         assertNotEquals("", seen[0])
