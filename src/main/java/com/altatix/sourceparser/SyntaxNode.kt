@@ -36,5 +36,13 @@ class SyntaxNode internal constructor(
     /** The parent, its parent, and so on up to the root. */
     fun ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
 
+    /** The siblings after this node, nearest first. */
+    fun nextSiblings(): Sequence<SyntaxNode> = siblings().let { it.drop(it.indexOfFirst { node -> node === this } + 1).asSequence() }
+
+    /** The siblings before this node, nearest first. */
+    fun previousSiblings(): Sequence<SyntaxNode> = siblings().let { it.take(maxOf(0, it.indexOfFirst { node -> node === this })).asReversed().asSequence() }
+
+    private fun siblings(): List<SyntaxNode> = parent?.children ?: emptyList()
+
     override fun toString(): String = "$type [$startLine-$endLine]"
 }
