@@ -37,7 +37,7 @@ object LanguageSupport {
     )
 
     /** C++ that a `.h` header gives away: classes, namespaces, templates, access labels, `::`. */
-    private val cppMarkers = Regex("""\b(class|namespace|template|public:|private:|protected:|virtual|nullptr)\b|::|#include\s*<(iostream|string|vector|memory|map)>""")
+    private val cppMarkers = Regex("""\b(class|namespace|template|virtual|nullptr)\b|\b(public|private|protected)\s*:|::|#include\s*<(iostream|string|vector|memory|map)>""")
 
     fun knownLanguages(): Set<String> = displayNames.keys
 
