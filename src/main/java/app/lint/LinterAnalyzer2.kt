@@ -94,9 +94,8 @@ class LinterAnalyzer2(
                     kind
                 )
             ) }
+        val reportFile = workspace.resolveSibling(workspace.fileName.toString() + ".sarif")
         try {
-            val reportFile = workspace.resolveSibling(workspace.fileName.toString() + ".sarif")
-
             val command: List<String> =
                 buildCommand(executable, targets.map { it.path }, linter.configFile, reportFile)
 
@@ -176,9 +175,12 @@ class LinterAnalyzer2(
                 supportedExtensions
             )
         } finally {
-            // Runs on success, on exceptions and on cancellation, so the temporary workspace never
-            // outlives the call.
-            withContext<kotlin.Unit>(NonCancellable + Dispatchers.IO) { app.lint.LinterWorkspace.deleteRecursively(workspace) }
+            // Runs on success, on exceptions and on cancellation, so neither the temporary workspace
+            // nor the report beside it outlives the call.
+            withContext<kotlin.Unit>(NonCancellable + Dispatchers.IO) {
+                app.lint.LinterWorkspace.deleteRecursively(workspace)
+                Files.deleteIfExists(reportFile)
+            }
         }
     }
 

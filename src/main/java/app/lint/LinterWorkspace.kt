@@ -32,8 +32,12 @@ object LinterWorkspace {
             if (callExternalLinksDir != null) {
                 val link = project.resolve(callExternalLinksDir)
                 // The link is created only when the target is an existing directory, and its own
-                // location must pass resolveInside.
-                if (Files.isDirectory(link)) Files.createSymbolicLink(resolveInside(temp, callExternalLinksDir), link)
+                // location must pass resolveInside; its parent folders are created first.
+                if (Files.isDirectory(link)) {
+                    val target = resolveInside(temp, callExternalLinksDir)
+                    Files.createDirectories(target.parent)
+                    Files.createSymbolicLink(target, link)
+                }
             }
         } catch (e: Exception) {
             // Removes the partial workspace so callers never receive a half-written one, then

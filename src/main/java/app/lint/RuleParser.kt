@@ -63,9 +63,9 @@ object RuleParser {
         if (message.isBlank()) problems += "it has no message"
 
         val severity = parseSeverity(node, problems)
-        // An off rule returns before its check and scope are read, so problems in those parts
-        // never surface.
-        if (severity == "off" && ruleId != null) return RuleRead.Off(ruleId)
+        // An off rule with no problem so far returns before its check and scope are read, so
+        // problems in those parts never surface.
+        if (severity == "off" && ruleId != null && problems.isEmpty()) return RuleRead.Off(ruleId)
 
         // Check and scope are both read even after earlier problems, so one broken rule reports
         // all its problems at once.
@@ -220,9 +220,9 @@ object RuleParser {
 
     private fun stringList(node: JsonNode?): List<String> {
         if (node == null || node.isNull) return emptyList()
-        // A lone string becomes a one-item list as written. Inside a list, non-strings and blank
-        // entries are dropped.
-        if (!node.isArray) return if (node.isString) listOf(node.asString()) else emptyList()
+        // A lone non-blank string becomes a one-item list as written. Inside a list, non-strings
+        // and blank entries are dropped.
+        if (!node.isArray) return if (node.isString && node.asString().isNotBlank()) listOf(node.asString()) else emptyList()
         return node.values().mapNotNull { value ->
             value.takeIf { it.isString }?.asString()?.takeIf { it.isNotBlank() }
         }

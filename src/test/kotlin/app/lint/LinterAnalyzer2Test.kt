@@ -100,6 +100,14 @@ class LinterAnalyzer2Test {
     }
 
     @Test
+    fun `the workspace links a nested dependency folder`() {
+        put("libs/vendor/a.php", "<?php")
+        val workspace = LinterWorkspace.createLinterWorkspace(AnalysisInput(dir), listOf(changedJs), emptyList(), "libs/vendor")
+        assertEquals("<?php", workspace.resolve("libs/vendor/a.php").readText())
+        LinterWorkspace.deleteRecursively(workspace)
+    }
+
+    @Test
     fun `the fingerprint changes with the config, the manifest and the executable`() {
         put(".eslintrc.json", "{}")
         put("package.json", "{}")
