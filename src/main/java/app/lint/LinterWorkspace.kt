@@ -8,17 +8,17 @@ import java.nio.file.attribute.PosixFilePermissions
 object LinterWorkspace {
     /**
      * Writes [projectFiles] and the resolvable [extraConfigs] at their relative paths under a new
-     * temporary directory (rwx------). When [callExternalLinksDir] names a directory of the open
+     * temporary directory (rwx------). When [dependencyDir] names a directory of the open
      * folder, it is linked into the workspace at the same relative path. The directory is deleted
      * again if any of this fails.
      */
     fun createLinterWorkspace(
-        analyzed: AnalysisInput,
+        input: AnalysisInput,
         projectFiles: List<ProjectFile>,
         extraConfigs: List<String>,
-        callExternalLinksDir: String?,
+        dependencyDir: String?,
     ): Path {
-        val project = analyzed.projectDir ?: throw LinterException("the linter needs the open folder.")
+        val project = input.projectDir ?: throw LinterException("the linter needs the open folder.")
         // The directory is owner-only, and its real path is taken so the startsWith check in
         // resolveInside compares like with like.
         val temp = Files.createTempDirectory(
@@ -26,15 +26,15 @@ object LinterWorkspace {
             PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")),
         ).toRealPath()
         try {
-            for (git in projectFiles) write(temp, git.path, git.lines.joinToString("\n"))
+            for (file in projectFiles) write(temp, file.path, file.lines.joinToString("\n"))
             // Configs whose content does not resolve are skipped rather than written empty.
-            for (path in extraConfigs) ContentLoader.resolveContent(analyzed, path)?.let { write(temp, path, it) }
-            if (callExternalLinksDir != null) {
-                val link = project.resolve(callExternalLinksDir)
+            for (path in extraConfigs) ContentLoader.resolveContent(input, path)?.let { write(temp, path, it) }
+            if (dependencyDir != null) {
+                val link = project.resolve(dependencyDir)
                 // The link is created only when the target is an existing directory, and its own
                 // location must pass resolveInside; its parent folders are created first.
                 if (Files.isDirectory(link)) {
-                    val target = resolveInside(temp, callExternalLinksDir)
+                    val target = resolveInside(temp, dependencyDir)
                     Files.createDirectories(target.parent)
                     Files.createSymbolicLink(target, link)
                 }

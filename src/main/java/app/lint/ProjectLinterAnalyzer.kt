@@ -1,7 +1,6 @@
 package app.lint
 
 import com.altatix.linter.project.ProjectLinter
-import com.altatix.process.ProcessResult
 import com.altatix.process.ProcessSpec
 import com.altatix.staticanalysis.AnalyzerFinding
 import com.altatix.staticanalysis.AnalyzerResult
@@ -9,28 +8,23 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
 import java.time.Duration
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlin.time.toKotlinDuration
 
-class LinterAnalyzer2(
+class ProjectLinterAnalyzer(
     private val kind: ProjectLinter.Kind,
-    private val linterFactory: (AnalysisInput) -> ProjectLinter? = create2(ProjectLinterDetector(), kind),
+    private val linterFactory: (AnalysisInput) -> ProjectLinter? = linterFactory(ProjectLinterDetector(), kind),
     private val processRunner: ProcessRunner = DefaultProcessRunner(),
     private val timeout: Duration = DEFAULT_TIMEOUT,
 ) : Analyzer {
-    private val kindId: String = kind.id
+    override val id: String = kind.id
 
     /**
      * getValue throws for a kind with no entry, so every kind needs a display name.
      */
-    private val displayName: String = displayNames.getValue(kind)
-
-    override val id: String get() = kindId
-
-    override val name: String get() = displayName
+    override val name: String = displayNames.getValue(kind)
 
     override fun appliesTo(path: String): Boolean {
         // The text after the last dot is lowercased, so "Main.KT" matches "kt". A name with no dot
@@ -46,13 +40,6 @@ class LinterAnalyzer2(
         throw LinterException("it runs as a coroutine only.")
     }
 
-    public override fun analyze(
-        input: AnalysisInput,
-        isCancelled: () -> Boolean
-    ): AnalyzerResult {
-        return super.analyze(input, isCancelled)
-    }
-
     override suspend fun analyzeSuspend(
         input: AnalysisInput,
         isCancelled: () -> Boolean
@@ -61,14 +48,13 @@ class LinterAnalyzer2(
 
         // A file must match this kind's extensions and have at least one changed line; with none,
         // the linter is never started.
-        val targets: List<ProjectFile> =
-            input.files.filter { file -> appliesTo(file.path) && file.changedLines.isNotEmpty() }.toList()
+        val targets = input.files.filter { file -> appliesTo(file.path) && file.changedLines.isNotEmpty() }
 
         if (targets.isEmpty()) return AnalyzerResult(emptyList())
 
         // Detection reads project files, so it runs on the IO dispatcher. With no linter of this
         // kind, the result is empty and has no message.
-        val linter = withContext(Dispatchers.IO) { linterFactory.invoke(input) }
+        val linter = withContext(Dispatchers.IO) { linterFactory(input) }
             ?: return AnalyzerResult(emptyList())
         val executable = linter.executable
 
@@ -84,44 +70,33 @@ class LinterAnalyzer2(
         if (linter.state != ProjectLinter.State.READY || executable == null) {
             return AnalyzerResult(
                 emptyList(),
-                listOf(name + " is configured here and not installed")
+                listOf("$name is configured here and not installed")
             )
         }
 
-        val workspace: Path =
-            withContext(Dispatchers.IO) { app.lint.LinterWorkspace.createLinterWorkspace(
-                input, targets, configFilesFor(linter), ignoredDirFor(
-                    kind
-                )
-            ) }
+        val workspace = withContext(Dispatchers.IO) {
+            LinterWorkspace.createLinterWorkspace(input, targets, configFilesFor(linter), dependencyDirFor(kind))
+        }
         val reportFile = workspace.resolveSibling(workspace.fileName.toString() + ".sarif")
         try {
-            val command: List<String> =
-                buildCommand(executable, targets.map { it.path }, linter.configFile, reportFile)
-
-            val spec = ProcessSpec(
-                command,
-                workspace
-            )
-            val outcome: ProcessResult
+            val command = buildCommand(executable, targets.map { it.path }, linter.configFile, reportFile)
 
             // The timeout catch comes before the general RunnerFailure catch so a timeout gets its
             // own message.
-            outcome = try {
-                processRunner.run(spec, timeout.toKotlinDuration())
+            val outcome = try {
+                processRunner.run(ProcessSpec(command, workspace), timeout.toKotlinDuration())
             } catch (e: RunnerFailure.RunnerTimeout) {
-                throw LinterException("it ran past " + timeout.getSeconds() + "s and was ended.")
+                throw LinterException("it ran past ${timeout.seconds}s and was ended.")
             } catch (e: RunnerFailure) {
-                throw LinterException("it could not be run (" + e.message + ").")
+                throw LinterException("it could not be run (${e.message}).")
             }
 
             // Each kind has its own accepted codes; pylint accepts 0..31 because its exit code is
             // a bit mask of message categories. On failure the first non-blank stderr line is
             // quoted, or nothing if stderr is blank.
             if (!successExitCodes.getValue(kind).contains(outcome.exitCode)) {
-                val firstErrorLine =
-                    outcome.errors.lines().firstOrNull { line -> line.isNotBlank() } ?: ""
-                throw LinterException("it exited " + outcome.exitCode + ": " + firstErrorLine)
+                val firstErrorLine = outcome.errors.lines().firstOrNull { line -> line.isNotBlank() } ?: ""
+                throw LinterException("it exited ${outcome.exitCode}: $firstErrorLine")
             }
 
             val findings = withContext(Dispatchers.IO) {
@@ -165,10 +140,7 @@ class LinterAnalyzer2(
                 Files.deleteIfExists(reportFile)
                 parsed
             }
-            val supportedExtensions =
-                if (supportedKinds.contains(kind)) extensionsByKind.getValue(
-                    kind
-                ) else emptySet<String>()
+            val supportedExtensions = if (kind in supportedKinds) extensionsByKind.getValue(kind) else emptySet()
             return AnalyzerResult(
                 keepChangedFindings(findings, targets),
                 null,
@@ -177,8 +149,8 @@ class LinterAnalyzer2(
         } finally {
             // Runs on success, on exceptions and on cancellation, so neither the temporary workspace
             // nor the report beside it outlives the call.
-            withContext<kotlin.Unit>(NonCancellable + Dispatchers.IO) {
-                app.lint.LinterWorkspace.deleteRecursively(workspace)
+            withContext(NonCancellable + Dispatchers.IO) {
+                LinterWorkspace.deleteRecursively(workspace)
                 Files.deleteIfExists(reportFile)
             }
         }
@@ -192,7 +164,7 @@ class LinterAnalyzer2(
      */
     fun cacheFingerprint(input: AnalysisInput): String {
         input.projectDir ?: return ""
-        val linter = linterFactory.invoke(input) ?: return ""
+        val linter = linterFactory(input) ?: return ""
 
         val digest = MessageDigest.getInstance("SHA-256")
         digest.update((linter.state.toString() + "\u0000" + linter.configFile + "\u0000").toByteArray(Charsets.UTF_8))
@@ -242,7 +214,7 @@ class LinterAnalyzer2(
     }
 
     // Dependency directory of the kind's ecosystem, if any.
-    private fun ignoredDirFor(kind: ProjectLinter.Kind): String? {
+    private fun dependencyDirFor(kind: ProjectLinter.Kind): String? {
         return when (kind) {
             ProjectLinter.Kind.ESLINT -> "node_modules"
             ProjectLinter.Kind.PHPSTAN -> "vendor"
@@ -308,20 +280,12 @@ class LinterAnalyzer2(
         }
     }
 
-    override fun dispatcher(): CoroutineDispatcher {
-        return super.dispatcher()
-    }
-
-    override fun isBlockingAllowed(): Boolean {
-        return super.isBlockingAllowed()
-    }
-
     companion object Factory {
         private val DEFAULT_TIMEOUT: Duration = Duration.ofSeconds(60)
 
         private val supportedKinds: Set<ProjectLinter.Kind> =
             ProjectLinter.Kind.entries.toSet() - ProjectLinter.Kind.KTLINT
-        private val displayNames: Map<ProjectLinter.Kind, String> = kotlin.collections.mapOf(
+        private val displayNames: Map<ProjectLinter.Kind, String> = mapOf(
             ProjectLinter.Kind.DETEKT to "detekt",
             ProjectLinter.Kind.ESLINT to "ESLint",
             ProjectLinter.Kind.RUFF to "ruff",
@@ -334,12 +298,12 @@ class LinterAnalyzer2(
         )
 
         private val extensionsByKind: Map<ProjectLinter.Kind, Set<String>> =
-            kotlin.collections.mapOf(
-                ProjectLinter.Kind.DETEKT to kotlin.collections.setOf<String>(
+            mapOf(
+                ProjectLinter.Kind.DETEKT to setOf(
                     "kt",
                     "kts"
                 ),
-                ProjectLinter.Kind.ESLINT to kotlin.collections.setOf<String>(
+                ProjectLinter.Kind.ESLINT to setOf(
                     "js",
                     "jsx",
                     "mjs",
@@ -349,42 +313,42 @@ class LinterAnalyzer2(
                     "mts",
                     "cts"
                 ),
-                ProjectLinter.Kind.RUFF to kotlin.collections.setOf<String>("py", "pyi"),
-                ProjectLinter.Kind.PYLINT to kotlin.collections.setOf<String>("py", "pyi"),
-                ProjectLinter.Kind.KTLINT to kotlin.collections.setOf<String>(
+                ProjectLinter.Kind.RUFF to setOf("py", "pyi"),
+                ProjectLinter.Kind.PYLINT to setOf("py", "pyi"),
+                ProjectLinter.Kind.KTLINT to setOf(
                     "kt",
                     "kts"
                 ),
-                ProjectLinter.Kind.GOLANGCI_LINT to kotlin.collections.setOf<String>("go"),
-                ProjectLinter.Kind.RUBOCOP to kotlin.collections.setOf<String>(
+                ProjectLinter.Kind.GOLANGCI_LINT to setOf("go"),
+                ProjectLinter.Kind.RUBOCOP to setOf(
                     "rb",
                     "rake",
                     "gemspec",
                     "ru"
                 ),
-                ProjectLinter.Kind.SWIFTLINT to kotlin.collections.setOf<String>("swift"),
-                ProjectLinter.Kind.PHPSTAN to kotlin.collections.setOf<String>("php")
+                ProjectLinter.Kind.SWIFTLINT to setOf("swift"),
+                ProjectLinter.Kind.PHPSTAN to setOf("php")
             )
 
         // Exit codes accepted as a completed run; any other code is reported as a failure.
         private val successExitCodes: Map<ProjectLinter.Kind, Set<Int>> =
-            kotlin.collections.mapOf(
-                ProjectLinter.Kind.DETEKT to kotlin.collections.setOf(0, 2),
-                ProjectLinter.Kind.ESLINT to kotlin.collections.setOf(0, 1),
-                ProjectLinter.Kind.RUFF to kotlin.collections.setOf(0, 1),
+            mapOf(
+                ProjectLinter.Kind.DETEKT to setOf(0, 2),
+                ProjectLinter.Kind.ESLINT to setOf(0, 1),
+                ProjectLinter.Kind.RUFF to setOf(0, 1),
                 ProjectLinter.Kind.PYLINT to (0..31).toSet(),
-                ProjectLinter.Kind.KTLINT to kotlin.collections.setOf(0, 1),
-                ProjectLinter.Kind.GOLANGCI_LINT to kotlin.collections.setOf(0, 1),
-                ProjectLinter.Kind.RUBOCOP to kotlin.collections.setOf(0, 1),
-                ProjectLinter.Kind.SWIFTLINT to kotlin.collections.setOf(0, 2),
-                ProjectLinter.Kind.PHPSTAN to kotlin.collections.setOf(0, 1)
+                ProjectLinter.Kind.KTLINT to setOf(0, 1),
+                ProjectLinter.Kind.GOLANGCI_LINT to setOf(0, 1),
+                ProjectLinter.Kind.RUBOCOP to setOf(0, 1),
+                ProjectLinter.Kind.SWIFTLINT to setOf(0, 2),
+                ProjectLinter.Kind.PHPSTAN to setOf(0, 1)
             )
 
         /**
          * Detection runs again on every call, so analyzeSuspend and cacheFingerprint each detect
          * separately.
          */
-        fun create2(
+        fun linterFactory(
             detector: ProjectLinterDetector,
             kind: ProjectLinter.Kind
         ): (AnalysisInput) -> ProjectLinter? {

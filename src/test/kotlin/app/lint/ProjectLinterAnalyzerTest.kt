@@ -29,7 +29,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 @OptIn(ExperimentalPathApi::class)
-class LinterAnalyzer2Test {
+class ProjectLinterAnalyzerTest {
     private val dir = createTempDirectory()
 
     @AfterTest
@@ -43,7 +43,7 @@ class LinterAnalyzer2Test {
 
     private val changedJs = ProjectFile("src/a.js", listOf("var a = 1;", "var b = 2;", "let c = a + b;"), listOf(2, 3))
 
-    private fun run(analyzer: LinterAnalyzer2, files: List<ProjectFile> = listOf(changedJs)) =
+    private fun run(analyzer: ProjectLinterAnalyzer, files: List<ProjectFile> = listOf(changedJs)) =
         runBlocking { analyzer.analyzeSuspend(AnalysisInput(dir, files)) { false } }
 
     @Test
@@ -52,7 +52,7 @@ class LinterAnalyzer2Test {
         put("package.json", "{\"name\": \"t\"}\n")
         dir.resolve("node_modules").createSymbolicLinkPointingTo(eslintModules)
 
-        val result = run(LinterAnalyzer2(Kind.ESLINT))
+        val result = run(ProjectLinterAnalyzer(Kind.ESLINT))
 
         assertEquals(listOf("no-var src/a.js:2 concern"), result.findings.map { "${it.ruleId} ${it.file}:${it.line} ${it.severity}" })
         assertTrue("js" in result.supportedExtensions)
@@ -61,11 +61,11 @@ class LinterAnalyzer2Test {
     @Test
     fun `a linter that cannot run here gives a note`() {
         put(".eslintrc.json", "{}")
-        assertEquals(listOf("ESLint is configured here and not installed"), run(LinterAnalyzer2(Kind.ESLINT)).notes)
+        assertEquals(listOf("ESLint is configured here and not installed"), run(ProjectLinterAnalyzer(Kind.ESLINT)).notes)
         // With no changed file of its kind, the linter is not looked at.
-        assertEquals(emptyList(), run(LinterAnalyzer2(Kind.ESLINT), listOf(ProjectFile("b.py", listOf("x"), listOf(1)))).notes)
+        assertEquals(emptyList(), run(ProjectLinterAnalyzer(Kind.ESLINT), listOf(ProjectFile("b.py", listOf("x"), listOf(1)))).notes)
         put("build.gradle.kts", "plugins { id(\"io.gitlab.arturbosch.detekt\") }")
-        val detekt = run(LinterAnalyzer2(Kind.DETEKT), listOf(ProjectFile("A.kt", listOf("x"), listOf(1))))
+        val detekt = run(ProjectLinterAnalyzer(Kind.DETEKT), listOf(ProjectFile("A.kt", listOf("x"), listOf(1))))
         assertTrue(detekt.notes!!.single().startsWith("detekt is set up here only as a Gradle plugin"))
     }
 
@@ -79,12 +79,12 @@ class LinterAnalyzer2Test {
         )
         for ((script, message) in cases) {
             fakeEslint(script)
-            val error = assertFailsWith<LinterException> { run(LinterAnalyzer2(Kind.ESLINT, timeout = Duration.ofSeconds(1))) }
+            val error = assertFailsWith<LinterException> { run(ProjectLinterAnalyzer(Kind.ESLINT, timeout = Duration.ofSeconds(1))) }
             assertEquals(message, error.message)
             assertFalse(Path.of(seen.readText().trim()).exists())
         }
         put("node_modules/.bin/eslint", "#!/no/such/shell\n")
-        val error = assertFailsWith<LinterException> { run(LinterAnalyzer2(Kind.ESLINT)) }
+        val error = assertFailsWith<LinterException> { run(ProjectLinterAnalyzer(Kind.ESLINT)) }
         assertTrue(error.message!!.startsWith("it could not be run ("), error.message)
     }
 
@@ -93,7 +93,7 @@ class LinterAnalyzer2Test {
         put(".eslintrc.json", "{}")
         val seen = dir.resolve("workspace")
         fakeEslint("pwd > $seen.tmp; mv $seen.tmp $seen; sleep 30")
-        val job = async(Dispatchers.Default) { LinterAnalyzer2(Kind.ESLINT).analyzeSuspend(AnalysisInput(dir, listOf(changedJs))) { false } }
+        val job = async(Dispatchers.Default) { ProjectLinterAnalyzer(Kind.ESLINT).analyzeSuspend(AnalysisInput(dir, listOf(changedJs))) { false } }
         withTimeout(20_000) { while (!seen.exists()) delay(20) }
         job.cancelAndJoin()
         assertFalse(Path.of(seen.readText().trim()).exists())
@@ -112,7 +112,7 @@ class LinterAnalyzer2Test {
         put(".eslintrc.json", "{}")
         put("package.json", "{}")
         fakeEslint("exit 0")
-        val analyzer = LinterAnalyzer2(Kind.ESLINT)
+        val analyzer = ProjectLinterAnalyzer(Kind.ESLINT)
         val input = AnalysisInput(dir, listOf(changedJs))
         val seen = mutableListOf(analyzer.cacheFingerprint(input))
         for ((path, text) in listOf(".eslintrc.json" to "{\"root\": true}", "package.json" to "{\"a\": 1}")) {
