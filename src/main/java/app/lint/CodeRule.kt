@@ -7,8 +7,8 @@ import tools.jackson.databind.JsonNode
 public class CodeRule internal constructor(
     public val language: String,
     private val flags: PatternFlags,
-    private val settings: JsonNode?,
-    private val schema: JsonNode?,
+    private val rule: JsonNode?,
+    private val constraints: JsonNode?,
 ) : Rule {
 
     override val kind: String get() = "code"

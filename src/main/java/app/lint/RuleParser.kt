@@ -106,8 +106,8 @@ object RuleParser {
         )
         // Validation runs only on a rule that parsed cleanly. Passing `validate = false` returns
         // it as ready without that pass.
-        val problems2 = if (validate) RuleValidator.validate(rule) else emptyList()
-        return if (problems2.isEmpty()) RuleRead.Ready(rule) else brokenRule(id, ruleId, *problems2.toTypedArray())
+        val validationProblems = if (validate) RuleValidator.validate(rule) else emptyList()
+        return if (validationProblems.isEmpty()) RuleRead.Ready(rule) else brokenRule(id, ruleId, *validationProblems.toTypedArray())
     }
 
     private fun parseSeverity(node: JsonNode, problems: MutableList<String>): String? {
@@ -141,8 +141,8 @@ object RuleParser {
                     ?: throw RuleException("`$rawLanguage` is not a language this linter reads")
                 val rule = node["rule"] ?: throw RuleException("a code check needs a `rule`")
                 val constraints = node["constraints"]
-                val predicate = RuleParser2.parseRule(language, rule)
-                CodeRule(language, RuleParser2.applyConstraints(language, predicate, constraints), rule, constraints)
+                val predicate = CodeRuleParser.parseRule(language, rule)
+                CodeRule(language, CodeRuleParser.applyConstraints(language, predicate, constraints), rule, constraints)
             }
 
             "text" -> {

@@ -4,7 +4,8 @@ import com.altatix.astgrep.Strictness
 import java.util.Locale
 import tools.jackson.databind.JsonNode
 
-internal object RuleParser2 {
+/** Reads a code check's `rule` and `constraints` (ast-grep's rule format) into [PatternFlags]. */
+internal object CodeRuleParser {
 
     private val ruleKeys = setOf("pattern", "kind", "regex", "all", "any")
 
