@@ -31,7 +31,7 @@ fun main(args: Array<String>) {
     val draft = Files.readString(Path.of(args[1]))
     val service = LintRuleService(
         rootProvider = { folder },
-        ruleLoader = { folderFiles(folder) },
+        listFiles = { folderFiles(folder) },
         ruleStore = RuleFixer(CodeEditor(folder)),
     )
     val agent = LinterAgent(service, extraTools = emptyList())

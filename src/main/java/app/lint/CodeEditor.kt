@@ -40,7 +40,7 @@ class CodeEditor(private val root: Path) {
     }
 
     /** Deletes [path], read at [version]. */
-    fun update(path: String, version: String, author: Author) = synchronized(this) {
+    fun delete(path: String, version: String, author: Author) = synchronized(this) {
         requireVersion(path, version)
         Files.delete(resolve(path))
     }

@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class LintRuleService(
     private val rootProvider: () -> Path?,
-    private val ruleLoader: suspend () -> List<String>,
+    private val listFiles: suspend () -> List<String>,
     private val ruleStore: RuleService,
     private val clock: () -> Long = System::currentTimeMillis,
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
@@ -75,17 +75,17 @@ class LintRuleService(
     suspend fun loadRules(): LintRules = ruleStore.loadRules(requireRootPath()).toLintRules()
 
     // Checks a rule against the open folder without saving it.
-    suspend fun trialRule(id: String, rules: List<String> = emptyList()): LintRuleTrial {
+    suspend fun trialRule(draft: String, paths: List<String> = emptyList()): LintRuleTrial {
         val path = requireRootPath()
         // Loads first, then runs the trial off the caller's thread.
-        val loaded = ruleLoader()
-        return withContext(AppDispatchers.CPU) { RuleTrialRunner.runTrial(path, loaded, id, rules) }
+        val files = listFiles()
+        return withContext(AppDispatchers.CPU) { RuleTrialRunner.runTrial(path, files, draft, paths) }
     }
 
     // Saves a rule that passes its trial and returns the reloaded rules.
-    suspend fun saveRule(id: String): LintRules {
+    suspend fun saveRule(draft: String): LintRules {
         val path = requireRootPath()
-        val trial = trialRule(id)
+        val trial = trialRule(draft)
         if (!trial.ready) {
             throw CodedException(
                 code = 422,
@@ -99,7 +99,7 @@ class LintRuleService(
     // Deletes a rule and returns the reloaded rules; fails with 404 when there is no such rule.
     suspend fun deleteRule(id: String): LintRules {
         val path = requireRootPath()
-        if (!ruleStore.isIgnored(path, id)) {
+        if (!ruleStore.deleteRule(path, id)) {
             throw CodedException(404, "There is no rule $id.")
         }
         return loadRules()
@@ -121,7 +121,7 @@ class LintRuleService(
         val allowedPaths = AllowedPaths(paths)
         val rules = ruleStore.loadRules(path).rules
         // Preparing the scan runs off the caller's thread.
-        val engine = evaluateRules(path, rules, allowedPaths)
+        val engine = createRunner(path, rules, allowedPaths)
         // The engine is built before the lock is taken, so slow rule loading does not hold up
         // progress readers.
         val running = mutex.withLock {
@@ -185,10 +185,10 @@ class LintRuleService(
         return currentProgress()
     }
 
-    // Builds the scan engine on the default dispatcher; the loader is asked only when there are rules.
-    private suspend fun evaluateRules(root: Path, rules: List<LintRule>, allowedPaths: AllowedPaths): LintRunner {
-        // With no rules there is nothing to contribute, so the loader is not asked.
-        val contributions = if (rules.isEmpty()) emptyList() else ruleLoader()
+    // Builds the scan engine on the default dispatcher; the folder's files are listed only when there are rules.
+    private suspend fun createRunner(root: Path, rules: List<LintRule>, allowedPaths: AllowedPaths): LintRunner {
+        // With no rules there is nothing to scan, so the files are not listed.
+        val contributions = if (rules.isEmpty()) emptyList() else listFiles()
         return withContext(Dispatchers.Default) {
             LintRunner(
                 root = root,

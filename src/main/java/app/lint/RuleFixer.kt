@@ -42,7 +42,7 @@ class RuleFixer(
         return fileName
     }
 
-    override suspend fun isIgnored(path: Path, ruleId: String): Boolean {
+    override suspend fun deleteRule(path: Path, ruleId: String): Boolean {
         val known = loadRules(path)
         // Returns false, writing nothing, when no loaded or broken rule has this id.
         val file = known.rules.firstOrNull { it.id == ruleId }?.file
@@ -50,7 +50,7 @@ class RuleFixer(
             ?: return false
 
         val current = editor.readFile(file)
-        editor.update(file, current.version, author = Author.USER)
+        editor.delete(file, current.version, author = Author.USER)
         return true
     }
 

@@ -12,11 +12,11 @@ import kotlin.coroutines.Continuation;
  * COROUTINE_SUSPENDED and resuming the continuation later.
  */
 public interface RuleService {
-    Object loadRules(Path rulePath, Continuation<? super LoadedRules> continuation);
+    Object loadRules(Path path, Continuation<? super LoadedRules> continuation);
 
-    Object applyRule(Path filePath, LintRule rule, Continuation<? super String> continuation);
+    Object applyRule(Path path, LintRule rule, Continuation<? super String> continuation);
 
-    Object fixSource(Path filePath, String rawSource, String message, Continuation<? super String> continuation);
+    Object fixSource(Path path, String ruleId, String content, Continuation<? super String> continuation);
 
-    Object isIgnored(Path filePath, String ruleId, Continuation<? super Boolean> continuation);
+    Object deleteRule(Path path, String ruleId, Continuation<? super Boolean> continuation);
 }

@@ -15,7 +15,7 @@ internal object RuleTrialRunner {
      * Parses the draft and, if it reads as an enabled rule, checks its examples and scans the
      * files; the trial is valid only when no problem is found.
      */
-    fun runTrial(root: Path, files: List<String>, draft: String, ignored: List<String>): LintRuleTrial {
+    fun runTrial(root: Path, files: List<String>, draft: String, tried: List<String>): LintRuleTrial {
         val content = stripFence(draft)
         val parsed = RuleParser.parse(RuleWriter.configPath("draft"), content, false)
 
@@ -68,7 +68,7 @@ internal object RuleTrialRunner {
             total = scan.total,
             files = scan.files,
             lines = scan.lines,
-            tried = ignored.distinct().map { path -> checkFile(root, rule, path) },
+            tried = tried.distinct().map { path -> checkFile(root, rule, path) },
             problems = problems,
             ready = problems.isEmpty(),
         )

@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
  * It runs the rule once more before it shows anything: a rule that is not ready is not shown.
  */
 internal class ShowLintRuleTool(
-    private val toolContext: LintRuleService,
+    private val service: LintRuleService,
 ) : AgentTool {
 
     override val name: String = "show_lint_rule"
@@ -33,7 +33,7 @@ internal class ShowLintRuleTool(
 
         // The rule runs again here rather than relying on an earlier try_rule. YAML edited after
         // its last run therefore cannot reach the card unchecked.
-        val trial = toolContext.trialRule(yaml, paths)
+        val trial = service.trialRule(yaml, paths)
         // A rule that is not ready throws, so it never reaches the card, and the hint sends the
         // agent back to try_rule.
         if (!trial.ready) {
