@@ -1,6 +1,7 @@
 package app.lint
 
 import com.altatix.staticanalysis.AnalyzerResult
+import java.nio.file.Path
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -36,7 +37,7 @@ interface Analyzer {
  * the folder under the checkout's root that is reviewed.
  */
 data class AnalysisInput(
-    val projectDir: java.nio.file.Path?,
+    val projectDir: Path?,
     val files: List<ProjectFile> = emptyList(),
     val commit: String? = null,
     val ref: String? = null,

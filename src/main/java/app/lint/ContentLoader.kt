@@ -28,12 +28,12 @@ internal object ContentLoader {
 
     /** Reads the rule sources and every project linter config file found for the given input. */
     fun readAll(input: AnalysisInput): Map<String, String> {
-        val specContents = RuleLoader.readSources(input)
+        val ruleContents = RuleLoader.readSources(input)
         val configContents = ProjectLinterDetector.configFileNames
             .mapNotNull { name -> resolveContent(input, name)?.let { name to it } }
             .toMap()
         // On a shared name the config content wins, since the right-hand map overrides.
-        return specContents + configContents
+        return ruleContents + configContents
     }
 
     /** Functional reader that resolves contents from the given input. */

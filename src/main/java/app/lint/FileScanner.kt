@@ -15,7 +15,7 @@ import java.nio.file.Path
  */
 object FileScanner {
   private const val MAX_EXAMPLES = 40
-  private const val MAX_FILE_BYTES = 400_000L
+  internal const val MAX_FILE_BYTES = 400_000L
   // Folders with fewer lines than this are never judged too broad.
   private const val BROAD_MIN_LINES = 200
   private const val BROAD_MAX_RATE = 0.05 // 5% of the folder's lines

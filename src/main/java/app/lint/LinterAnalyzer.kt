@@ -3,7 +3,6 @@ package app.lint
 import com.altatix.linter.rule.LoadedRules
 import com.altatix.staticanalysis.AnalyzerFinding
 import com.altatix.staticanalysis.AnalyzerResult
-import java.util.HashSet
 import java.util.TreeSet
 
 /**
@@ -39,13 +38,13 @@ class LinterAnalyzer(private val loader: (AnalysisInput) -> LoadedRules = RuleLo
       val sorted = TreeSet(chunk.changedLines)
       val result = runner.lint(chunk.path, chunk.lines.joinToString("\n"))
       notes += result.notes
-      for (f in result.findings) {
+      for (finding in result.findings) {
         // Kept only when a changed line of this chunk lies in [line, endLine]; reported on the
         // first such line.
-        val att = sorted.ceiling(f.line) ?: continue
-        if (att > f.endLine) continue
+        val changedLine = sorted.ceiling(finding.line) ?: continue
+        if (changedLine > finding.endLine) continue
         findings += AnalyzerFinding(
-          id, f.rule.id, f.rule.title, f.path, att, f.message, f.rule.severity,
+          id, finding.rule.id, finding.rule.title, finding.path, changedLine, finding.message, finding.rule.severity,
         )
       }
     }

@@ -164,12 +164,10 @@ class ProjectLinterDetector(
 
     // Matches headers such as "[pylint.messages_control]"; a bare "[pylint]" does not match.
     private fun hasPylintSection(text: String): Boolean = text.lineSequence()
-        .asSequence()
         .map(String::trim)
         .any { it.startsWith("[pylint.") && it.endsWith("]") }
 
     private fun hasKtlintSettings(text: String): Boolean = text.lineSequence()
-        .asSequence()
         .map(String::trim)
         .any { it.startsWith("ktlint_") && '=' in it }
 

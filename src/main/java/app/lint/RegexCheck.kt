@@ -1,7 +1,6 @@
 package app.lint
 
 import com.altatix.linter.check.LintHit
-import kotlin.text.Regex
 
 /**
  * A check that reports every line matching [regex].

@@ -57,7 +57,7 @@ object RuleConfigReader {
             val ruleName = (tuple.keyNode as? ScalarNode)?.value ?: continue
             // Only these three rule names are read, so ESLint configuration never supplies
             // condition-parts.
-            val honestKey = legacyKeyMap[ruleName] ?: continue
+            val thresholdKey = legacyKeyMap[ruleName] ?: continue
             // A value that is not an array, such as "max-depth": "off", contributes nothing.
             val items = (tuple.valueNode as? SequenceNode)?.value ?: continue
             val severity = items.firstOrNull() as? ScalarNode
@@ -74,7 +74,7 @@ object RuleConfigReader {
             val number = option.value.toIntOrNull()?.takeIf { it > 0 } ?: continue
             // The reported line is where the number appears, which may differ from the rule name's
             // line.
-            found += ConfiguredThreshold(honestKey, number, fileName, option.startMark.line + 1)
+            found += ConfiguredThreshold(thresholdKey, number, fileName, option.startMark.line + 1)
         }
         return ThresholdRead(found)
     }

@@ -77,25 +77,23 @@ object RuleLoader {
                     .associate { it.path to it.lines.joinToString("\n") }
             }
         // A commit takes precedence over a ref.
-        val seed = input.commit ?: input.ref
+        val revision = input.commit ?: input.ref
 
         val fromSource: Map<String, String> =
-            if (seed == null) {
+            if (revision == null) {
                 readRuleFiles(repoRoot, input.rootDir)
             } else {
                 // Without a repository to open, fall back to the rule files on disk.
                 GitRepository.open(repoRoot, input.rootDir)?.use { repo ->
-                    val resolved = repo.resolveRevision(seed)
+                    val resolved = repo.resolveRevision(revision)
                     if (resolved != null) {
                         if (resolved.isWorktree) {
                             readRuleFiles(repoRoot, input.rootDir)
                         } else {
-                            val fromRef =
-                                repo.listFiles(resolved)
-                                    .filter { isRuleFileUnder(it, input.rootDir) }
-                                    .mapNotNull { path -> repo.readFile(resolved, path)?.let { path to it } }
-                                    .toMap()
-                            fromRef
+                            repo.listFiles(resolved)
+                                .filter { isRuleFileUnder(it, input.rootDir) }
+                                .mapNotNull { path -> repo.readFile(resolved, path)?.let { path to it } }
+                                .toMap()
                         }
                     } else {
                         // An unresolvable revision contributes no rules, but the walked files are

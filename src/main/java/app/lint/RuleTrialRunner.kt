@@ -109,7 +109,7 @@ internal object RuleTrialRunner {
         if (!Files.isRegularFile(target)) {
             return LintFileResult(path, note = "there is no such file")
         }
-        if (Files.size(target) > 400_000L) {
+        if (Files.size(target) > FileScanner.MAX_FILE_BYTES) {
             return LintFileResult(path, note = "it is larger than 400 KB, which the linter does not read")
         }
         if (!rule.appliesTo(path)) {

@@ -1,7 +1,6 @@
 package app.lint
 
 import com.altatix.linter.LintRule
-import kotlin.text.Regex
 
 object RuleValidator {
 

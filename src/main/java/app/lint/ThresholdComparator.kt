@@ -1,7 +1,6 @@
 package app.lint
 
 import com.altatix.linter.threshold.ConfiguredThreshold
-import kotlin.comparisons.compareValues
 
 /**
  * Orders by metric id only. Entries for the same metric compare equal.

@@ -44,7 +44,7 @@ object ThresholdConfigReader {
             // Every top-level section is searched. A rule configured in two sections yields two
             // thresholds.
             val section = tuple.valueNode as? MappingNode ?: continue
-            for ((ruleId, optionKey, detektName) in thresholdSpecs) {
+            for ((ruleId, optionKey, thresholdKey) in thresholdSpecs) {
                 val rule = findValueNode(section, ruleId) as? MappingNode ?: continue
                 val active = findValueNode(rule, "active") as? ScalarNode
                 // Only the literal scalar "false" disables the rule. If `active` is missing or
@@ -53,7 +53,7 @@ object ThresholdConfigReader {
                 val valueNode = findValueNode(rule, optionKey) as? ScalarNode ?: continue
                 // A non-integer value, such as "60.5", is dropped without any message.
                 val value = valueNode.value.toIntOrNull() ?: continue
-                found += ConfiguredThreshold(detektName, value, fileName, valueNode.startMark.line + 1)
+                found += ConfiguredThreshold(thresholdKey, value, fileName, valueNode.startMark.line + 1)
             }
         }
         return ThresholdRead(found)

@@ -1,5 +1,6 @@
 package com.altatix.sourceparser
 
+import java.util.concurrent.ConcurrentHashMap
 import org.treesitter.TSLanguage
 import org.treesitter.TSNode
 import org.treesitter.TSParser
@@ -25,7 +26,7 @@ object SyntaxParser {
     /** The ids of every language this parser knows a grammar for. */
     val languageIds: Set<String> get() = grammarClasses.keys
 
-    private val grammars = java.util.concurrent.ConcurrentHashMap<String, Result<TSLanguage>>()
+    private val grammars = ConcurrentHashMap<String, Result<TSLanguage>>()
 
     /** Whether the grammar of [languageId] loads on this machine. */
     fun isAvailable(languageId: String): Boolean = grammarOf(languageId).isSuccess
