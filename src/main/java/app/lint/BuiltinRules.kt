@@ -11,10 +11,9 @@ internal object BuiltinRules {
     private fun load(): LoadedRules {
         val sources = Metric.entries.flatMap { metric ->
             languages.map { language ->
-                val kotlinKeepsItsOriginalId = language == "kotlin"
                 // Kotlin uses the bare metric id and every other language appends its name, so id
                 // "foo" becomes "foo-tsx".
-                val id = if (kotlinKeepsItsOriginalId) metric.id else "${metric.id}-$language"
+                val id = if (language == "kotlin") metric.id else "${metric.id}-$language"
                 val path = "/lint/builtin/$id.yaml"
                 // Each metric needs a file for all five languages. One missing file makes the
                 // first access to all fail.
