@@ -13,9 +13,13 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlin.time.toKotlinDuration
 
+/**
+ * The project's own linter of one [ProjectLinter.Kind], run in a temporary workspace on the changed
+ * files. Only findings on changed lines are reported.
+ */
 class ProjectLinterAnalyzer(
     private val kind: ProjectLinter.Kind,
-    private val linterFactory: (AnalysisInput) -> ProjectLinter? = linterFactory(ProjectLinterDetector(), kind),
+    private val linterFactory: (AnalysisInput) -> ProjectLinter? = linterFactoryOf(ProjectLinterDetector(), kind),
     private val processRunner: ProcessRunner = DefaultProcessRunner(),
     private val timeout: Duration = DEFAULT_TIMEOUT,
 ) : Analyzer {
@@ -348,7 +352,7 @@ class ProjectLinterAnalyzer(
          * Detection runs again on every call, so analyzeSuspend and cacheFingerprint each detect
          * separately.
          */
-        fun linterFactory(
+        fun linterFactoryOf(
             detector: ProjectLinterDetector,
             kind: ProjectLinter.Kind
         ): (AnalysisInput) -> ProjectLinter? {
